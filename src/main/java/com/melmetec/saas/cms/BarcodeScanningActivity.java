@@ -105,8 +105,8 @@ public class BarcodeScanningActivity extends  BarcodeCameraScanActivity {
             BarcodeDecoder.process(bitmap, new Analyzer.OnAnalyzeListener<List<Barcode>>() {
 
                 @Override
-                public void onSuccess(@NonNull List<Barcode> result) {
-
+                public void onSuccess(@NonNull AnalyzeResult<List<Barcode>> analyzeResult) {
+                    List<Barcode> result = analyzeResult.getResult();
                     if (!result.isEmpty()) {
                         Toast.makeText(BarcodeScanningActivity.this, result.get(0).getDisplayValue(), Toast.LENGTH_SHORT).show();
                     } else {

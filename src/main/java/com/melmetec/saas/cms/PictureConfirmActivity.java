@@ -10,6 +10,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.utils.widget.ImageFilterView;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
@@ -30,6 +31,7 @@ public class PictureConfirmActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.picture_confirm);
+        ButterKnife.bind(this);
 
         ivPicture = findViewById(R.id.iv_picture);
         videoView = findViewById(R.id.videoView);
@@ -81,7 +83,7 @@ public class PictureConfirmActivity extends AppCompatActivity {
 
 
     /**
-     * Butter Knife only binds this if ButterKnife.bind is called for the activity.
+     * Bound by ButterKnife.bind in onCreate.
      */
     @OnClick({R.id.bt_cencel, R.id.bt_confirm})
     public void onClick(View view) {

@@ -50,6 +50,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.util.Consumer;
 import androidx.lifecycle.LiveData;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.android.gms.common.util.CollectionUtils;
@@ -182,6 +183,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simple_camerax);
+        ButterKnife.bind(this);
 
         container = findViewById(R.id.container);
         previewView = findViewById(R.id.previewView);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +62,39 @@ public class SimpleCameraXActivityTest {
     static <T> T await(ListenableFuture<T> future) throws Exception {
         waitFor(future::isDone);
         return future.get();
+    }
+
+    private void touch(int id, int action) {
+        View view = activity.findViewById(id);
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /** Opens the confirm screen that the camera screen started, confirms and hands its answer back. */
+    private Intent confirm(int type) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PictureConfirmActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(type, started.getBundleExtra("data").getInt("type"));
+        PictureConfirmActivity confirm = Robolectric.buildActivity(PictureConfirmActivity.class, started).setup().get();
+        confirm.findViewById(R.id.bt_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(started, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(type, result.getIntExtra("type", -1));
+        return result;
+    }
+
+    @Test
+    public void tapTakesPhotoAndConfirmAnswersItsPath() {
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_DOWN);
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_UP);
+        File photo = new File(confirm(0).getStringExtra("path"));
+        assertEquals(FileUtils.getImageFileName(activity), photo.getParent());
+        assertTrue(photo.getName().matches("\\d{8}_\\d{6}_cms\\.jpg"));
+        assertTrue(photo.length() > 0);
     }
 
     @Test

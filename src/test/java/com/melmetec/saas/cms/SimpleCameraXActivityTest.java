@@ -2,16 +2,22 @@ package com.melmetec.saas.cms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -98,11 +105,96 @@ public class SimpleCameraXActivityTest {
     }
 
     @Test
-    public void returnButtonCancels() {
-        assertNotNull(activity.camera);
-        activity.findViewById(R.id.bt_return).performClick();
+    public void heldPressRecordsVideoAndConfirmAnswersItsPath() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TextView label = activity.findViewById(R.id.tv_record_time);
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_DOWN);
+        waitFor(() -> label.getText().toString().equals("00:02"));
+        assertNull(ShadowDialog.getLatestDialog());
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_UP);
+        File video = new File(confirm(1).getStringExtra("path"));
+        assertEquals(FileUtils.getVideoFileName(activity), video.getParent());
+        assertTrue(video.getName().matches("\\d{8}_\\d{6}_cms\\.mp4"));
+    }
+
+    @Test
+    public void recordingWithoutAudioPermissionShowsBannerAndAsks() {
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PermissionDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tapPreview(float x, float y) {
+        View preview = activity.findViewById(R.id.previewView);
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void flashAndLensButtonsRebindTheCamera() {
+        click(R.id.bt_flashMode);
+        assertEquals(R.mipmap.icon_flash_always_on,
+                shadowOf(activity.findViewById(R.id.bt_flashMode).getBackground()).getCreatedFromResId());
+        assertEquals(ImageCapture.FLASH_MODE_ON, activity.imageCapture.getFlashMode());
+        click(R.id.bt_flashMode);
+        assertEquals(R.mipmap.icon_flash_always_off,
+                shadowOf(activity.findViewById(R.id.bt_flashMode).getBackground()).getCreatedFromResId());
+        assertEquals(ImageCapture.FLASH_MODE_OFF, activity.imageCapture.getFlashMode());
+
+        click(R.id.bt_requireLensFacing);
+        assertEquals(CameraSelector.LENS_FACING_FRONT, activity.camera.getCameraInfo().getLensFacing());
+        click(R.id.bt_requireLensFacing);
+        assertEquals(CameraSelector.LENS_FACING_BACK, activity.camera.getCameraInfo().getLensFacing());
+    }
+
+    @Test
+    public void photoAndVideoLabelsSwapColours() {
+        TextView photo = activity.findViewById(R.id.tv_takePicture), video = activity.findViewById(R.id.tv_takeVideo);
+        int orange = activity.getColor(R.color.darkorange), white = activity.getColor(R.color.white);
+        click(R.id.tv_takeVideo);
+        assertEquals(orange, video.getCurrentTextColor());
+        assertEquals(white, photo.getCurrentTextColor());
+        click(R.id.tv_takePicture);
+        assertEquals(orange, photo.getCurrentTextColor());
+        assertEquals(white, video.getCurrentTextColor());
+    }
+
+    @Test
+    public void tapShowsFocusAndDoubleTapZoomsIn() {
+        View focus = activity.findViewById(R.id.focusView);
+        tapPreview(100, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        assertEquals(100, focus.getX() + focus.getWidth() / 2f, 1);
+        assertEquals(150, focus.getY() + focus.getHeight() / 2f, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, focus.getVisibility());
+
+        tapPreview(100, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tapPreview(100, 150);
+        waitFor(() -> activity.camera.getCameraInfo().getZoomState().getValue().getLinearZoom() == 1f);
+    }
+
+    @Test
+    public void returnButtonAndBackKeyCancel() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        SimpleCameraXActivity other = Robolectric.buildActivity(SimpleCameraXActivity.class).setup().get();
+        other.findViewById(R.id.bt_return).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
     }
 }

@@ -1,6 +1,7 @@
 package com.melmetec.saas.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,16 @@ public class SimpleCameraXActivityTest {
         File video = new File(confirm(1).getStringExtra("path"));
         assertEquals(FileUtils.getVideoFileName(activity), video.getParent());
         assertTrue(video.getName().matches("\\d{8}_\\d{6}_cms\\.mp4"));
+    }
+
+    @Test
+    public void recordingStopsAtSixtySeconds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_DOWN);
+        waitFor(() -> activity.recording != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(activity.isStart);
+        confirm(1);
     }
 
     @Test

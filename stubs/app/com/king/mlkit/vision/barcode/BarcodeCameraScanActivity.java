@@ -7,6 +7,7 @@ import android.graphics.ImageFormat;
 import androidx.camera.core.ImageProxy;
 
 import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
@@ -19,6 +20,7 @@ import com.king.camera.scan.util.ImageUtils;
 import java.util.List;
 
 public abstract class BarcodeCameraScanActivity extends BaseCameraScanActivity<List<Barcode>> {
+    private BarcodeScanner scanner;
 
     @Override
     public Analyzer<List<Barcode>> createAnalyzer() {
@@ -28,7 +30,10 @@ public abstract class BarcodeCameraScanActivity extends BaseCameraScanActivity<L
             byte[] nv21 = new byte[width * height * 3 / 2];
             ImageUtils.yuv_420_888toNv21(image, nv21);
             try {
-                List<Barcode> barcodes = Tasks.await(BarcodeScanning.getClient().process(
+                if (scanner == null) {
+                    scanner = BarcodeScanning.getClient();
+                }
+                List<Barcode> barcodes = Tasks.await(scanner.process(
                         InputImage.fromByteArray(nv21, width, height, rotation, InputImage.IMAGE_FORMAT_NV21)));
                 if (barcodes.isEmpty()) {
                     listener.onFailure(null);

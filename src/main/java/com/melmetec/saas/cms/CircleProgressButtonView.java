@@ -115,7 +115,7 @@ public class CircleProgressButtonView extends View {
             float sweep = 360f * (SystemClock.uptimeMillis() - startTime) / MAX_RECORD_TIME;
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(ring);
-            paint.setColor(0xFFFF8C00);
+            paint.setColor(getContext().getColor(R.color.darkorange));
             float left = (getWidth() - size + ring) / 2, top = (getHeight() - size + ring) / 2;
             canvas.drawArc(left, top, left + size - ring, top + size - ring, -90, sweep, false, paint);
         }

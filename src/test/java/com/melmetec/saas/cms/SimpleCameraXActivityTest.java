@@ -2,7 +2,6 @@ package com.melmetec.saas.cms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,15 +39,13 @@ import standin.FakeCameras;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleCameraXActivityTest {
-    private ActivityController<SimpleCameraXActivity> controller;
     private SimpleCameraXActivity activity;
 
     @Before
     public void start() {
         FakeCameras.install(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(SimpleCameraXActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SimpleCameraXActivity.class)).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(SimpleCameraXActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SimpleCameraXActivity.class)).setup().get();
         waitFor(() -> activity.camera != null);
     }
 

@@ -70,9 +70,8 @@ public class PictureConfirmActivity extends AppCompatActivity {
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    // Returning true marks the error handled, which suppresses the default error
-                    // dialog and completion callback.
-                    return true;
+                    // Returning false lets VideoView show its default error dialog.
+                    return false;
                 }
             });
         }

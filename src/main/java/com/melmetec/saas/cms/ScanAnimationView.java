@@ -16,7 +16,7 @@ public class ScanAnimationView extends View {
     private float scanLine = 0;
     private Paint paint;
     private Rect rect;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public ScanAnimationView(Context context) {
         super(context);
@@ -63,8 +63,11 @@ public class ScanAnimationView extends View {
     }
 
     public void startAnimation() {
+        // A call while running starts no second thread; the thread stops once isRunning turns false.
+        if (isRunning) {
+            return;
+        }
         isRunning = true;
-        // Each call starts another thread; the threads stop only after isRunning turns false.
         new Thread(() -> {
             while (isRunning) {
                 try {

@@ -218,7 +218,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
 
             @Override
             public void onNoMinRecord(int currentTime) {
-                tvRecordTime.setText("00:"+currentTime);
+                tvRecordTime.setText(format(currentTime));
             }
 
             @Override
@@ -389,7 +389,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
 
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
-                Log.e("takePictureErr", exception.getMessage());
+                Log.e("takePictureErr", ""+ exception.getMessage());
             }
         });
     }
@@ -422,13 +422,9 @@ public class SimpleCameraXActivity extends AppCompatActivity {
                         }
                     }
                 });
-        // The timer starts and isStart is set before the permission check below, so a denied
-        // permission leaves the timer running with no recording.
         if (videoCapture == null) {
             return;
         } else {
-            mCountDownTimer.start();
-            isStart = true;
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis()));
             videoFile = new File(FileUtils.getVideoFileName(this), timeStamp + "_cms.mp4");
 
@@ -438,29 +434,31 @@ public class SimpleCameraXActivity extends AppCompatActivity {
                 Toast.makeText(this, "获取权限失败，请在设置中允许后继续使用", Toast.LENGTH_SHORT).show();
                 return;
             }
+            mCountDownTimer.start();
+            isStart = true;
             this.recording = videoCapture.getOutput()
                     .prepareRecording(this, fileOutputOptions)
                     .withAudioEnabled()
                     .start(ContextCompat.getMainExecutor(this), new Consumer<VideoRecordEvent>() {
                         @Override
                         public void accept(VideoRecordEvent videoRecordEvent) {
-                            // The confirm screen opens on every finalize, even after an error; the
-                            // recording is released here only on success.
+                            // The confirm screen opens only for a recording that finalized without
+                            // an error; the recording is released either way.
                             if (videoRecordEvent instanceof VideoRecordEvent.Finalize) {
                                 VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) videoRecordEvent;
                                 int error = finalizeEvent.getError();
                                 finalizeEvent.getOutputResults().getOutputUri();
-                                Intent intent = new Intent(SimpleCameraXActivity.this, PictureConfirmActivity.class);
-                                Bundle data = new Bundle();
-                                data.putString("path", ""+ videoFile.getAbsolutePath());
-                                data.putInt("type", 1);
-                                intent.putExtra("data", data);
-                                launcher.launch(intent);
                                 if (error == VideoRecordEvent.Finalize.ERROR_NONE) {
-                                    if (recording != null) {
-                                        recording.close();
-                                        recording = null;
-                                    }
+                                    Intent intent = new Intent(SimpleCameraXActivity.this, PictureConfirmActivity.class);
+                                    Bundle data = new Bundle();
+                                    data.putString("path", ""+ videoFile.getAbsolutePath());
+                                    data.putInt("type", 1);
+                                    intent.putExtra("data", data);
+                                    launcher.launch(intent);
+                                }
+                                if (recording != null) {
+                                    recording.close();
+                                    recording = null;
                                 }
                             }
                         }
@@ -532,12 +530,15 @@ public class SimpleCameraXActivity extends AppCompatActivity {
         super.onPause();
         // Releases the camera in the background. onResume binds it again through the provider
         // listener.
-        cameraProvider.unbindAll();
+        if (cameraProvider != null) {
+            cameraProvider.unbindAll();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mCountDownTimer.cancel();
         executorService.shutdown();
     }
 

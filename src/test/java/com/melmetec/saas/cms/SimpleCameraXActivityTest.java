@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -122,6 +123,24 @@ public class SimpleCameraXActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(activity.isStart);
         confirm(1);
+    }
+
+    @Test
+    public void failedRecordingOpensNoConfirmScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        File folder = new File(FileUtils.getVideoFileName(activity));
+        assertTrue(folder.delete() && folder.createNewFile());
+        touch(R.id.bt_takePicture, MotionEvent.ACTION_DOWN);
+        waitFor(() -> activity.recording != null);
+        waitFor(() -> activity.recording == null);
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pauseBeforeTheCameraIsReadyThenResumeBindsIt() {
+        ActivityController<SimpleCameraXActivity> controller = Robolectric.buildActivity(SimpleCameraXActivity.class).create().start().resume();
+        controller.pause().resume();
+        waitFor(() -> controller.get().camera != null);
     }
 
     @Test

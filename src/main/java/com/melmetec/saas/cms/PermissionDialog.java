@@ -87,7 +87,7 @@ public class PermissionDialog extends Dialog {
         WindowManager.LayoutParams layoutParams = window.getAttributes();//获得窗口参数
         window.setGravity( Gravity.TOP );//指定重力
         Display display = windowManager.getDefaultDisplay();//获取宽高
-        layoutParams.width = (int) (1 * display.getWidth());//宽度为屏幕宽度
+        layoutParams.width = display.getWidth();//宽度为屏幕宽度
         // The dialog fills the full width and 15% of the height, e.g. 2400 px tall gives 360 px.
         layoutParams.height = (int) (0.15 * display.getHeight());//高度为屏幕15%
         window.setAttributes( layoutParams );

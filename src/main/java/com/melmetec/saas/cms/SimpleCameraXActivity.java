@@ -134,7 +134,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
             FocusMeteringAction action = new FocusMeteringAction.Builder(point).build();
             //对焦图片显示
 
-            viewFinder.startFocus(new Point(Float.valueOf(e.getX()).intValue(), Float.valueOf(e.getY()).intValue()));
+            viewFinder.startFocus(new Point((int) e.getX(), (int) e.getY()));
 
             //对焦成功
             viewFinder.onFocusSuccess();
@@ -309,8 +309,6 @@ public class SimpleCameraXActivity extends AppCompatActivity {
 
         Preview.Builder previewBuilder = new Preview.Builder();
 
-        PreviewView.ImplementationMode mode =  PreviewView.ImplementationMode.COMPATIBLE;
-
         preview = previewBuilder.build();
         // Preview, video and still capture are always bound together, whatever isVideo says.
         camera = cameraProvider.bindToLifecycle(this,
@@ -381,7 +379,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                 Intent intent = new Intent(SimpleCameraXActivity.this, PictureConfirmActivity.class);
                 Bundle data = new Bundle();
-                data.putString("path", ""+ file.getAbsolutePath());
+                data.putString("path", file.getAbsolutePath());
                 data.putInt("type", 0);
                 intent.putExtra("data", data);
                 launcher.launch(intent);
@@ -451,7 +449,7 @@ public class SimpleCameraXActivity extends AppCompatActivity {
                                 if (error == VideoRecordEvent.Finalize.ERROR_NONE) {
                                     Intent intent = new Intent(SimpleCameraXActivity.this, PictureConfirmActivity.class);
                                     Bundle data = new Bundle();
-                                    data.putString("path", ""+ videoFile.getAbsolutePath());
+                                    data.putString("path", videoFile.getAbsolutePath());
                                     data.putInt("type", 1);
                                     intent.putExtra("data", data);
                                     launcher.launch(intent);
@@ -547,8 +545,8 @@ public class SimpleCameraXActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Elapsed whole seconds, e.g. 60000 - 47000 = 13000 ms gives 13, shown as "00:13".
-                long currentTimeStamp = (mMillisInFuture - millisUntilFinished) / 1000;
-                tvRecordTime.setText(format(Integer.parseInt(currentTimeStamp+"")));
+                long elapsedSeconds = (mMillisInFuture - millisUntilFinished) / 1000;
+                tvRecordTime.setText(format((int) elapsedSeconds));
             }
 
             @Override

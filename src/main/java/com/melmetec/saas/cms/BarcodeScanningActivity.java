@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
@@ -55,8 +56,8 @@ public class BarcodeScanningActivity extends  BarcodeCameraScanActivity {
 
     @Override
     public int getFlashlightId() {
-        // -1 means no flashlight view id is supplied to the base scanner.
-        return -1;
+        // No flashlight view id is supplied to the base scanner.
+        return View.NO_ID;
     }
 
     @Override
